@@ -18,10 +18,12 @@ public class Defines {
     public static final String APP_TITLE = BuildConfig.TITLE;
 
     /**
-     * The client key is appended last, so this prefix must end with "&client_key=".
+     * The client key is appended last, so this prefix must end with "&client_key=". The host
+     * comes from the system property showcase.server, which points runs and tests at this machine.
      */
     public static final String INITIAL_WEB_SERVICES =
-            "https://s2.showservice.example/webservices/mobile/mobile_services_ios7.cfc?method=client_server&CODE_VERSION=" +
+            System.getProperty("showcase.server", "https://s2.showservice.example") +
+                    "/webservices/mobile/mobile_services_ios7.cfc?method=client_server&CODE_VERSION=" +
                     CODE_VERSION_VALUE + "&DB_VERSION=" +
                     DB_VERSION_VALUE +
                     "&client_key=";

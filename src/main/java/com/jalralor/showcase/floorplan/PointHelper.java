@@ -170,7 +170,7 @@ public class PointHelper {
                 break;
             }
             case 180: {
-                PointF rect_one = new PointF(p.x - (p3.x - p.x), p.y - (p3.y - p.y));
+                PointF rect_one = new PointF(p.x - (p1.x - p.x), p.y - (p3.y - p.y));
                 PointF rect_two = new PointF(p.x, p.y - (p3.y - p.y));
                 PointF rect_three = new PointF(p.x, p.y);
                 PointF rect_four = new PointF(p.x - (p1.x - p.x), p.y);
