@@ -124,8 +124,7 @@ public class FloorPlanActivity extends Activity {
         border.setStyle(Paint.Style.STROKE);
         border.setColor(colors.getBorderColor());
         Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
-        text.setTextSize(16);
-        text.setTextAlign(Paint.Align.CENTER);
+        text.setTextSize(20);
 
         for (FloorPlanDataSet.Booth booth : dataSet.getBoothList()) {
             PointHelper pointHelper = new PointHelper(offset, scale, baseBitmap, v3, v3Ratio);

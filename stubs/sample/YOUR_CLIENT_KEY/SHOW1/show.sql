@@ -1,0 +1,23 @@
+-- A sample show for stubs/ShowServer.java: sqlite3 show.sqlite < show.sql
+CREATE TABLE inv_mast(key_id, title, size_x, size_y, booth_no, loc_x, loc_y, status, warning_qty, custom_text1, custom_text2, custom_text3, custom_text4, custom_text5, custom_text6, custom_text7, custom_text8, custom_text9, custom_text10, custom_text11, sub_type, type, show_id, active, parent_key, group_key, link_key, description, updated);
+CREATE TABLE con_detail(booth_no, active, show_id, type, parent_key, status);
+CREATE TABLE con_parent(key_id, company_name, status, active, show_id, type, parent_key);
+CREATE TABLE sup_mast(key_id, title, description, custom_text1, custom_text2, custom_text3, custom_text4, custom_text5, display_order, active, show_id, type);
+CREATE TABLE frm_mast(setup_info, show_id, type, active, sub_type);
+CREATE TABLE cfg_detail(title, show_id, type, active, sub_type);
+INSERT INTO cfg_detail VALUES('sync|42', 'SHOW1', 308, 1, 1);
+INSERT INTO cfg_detail VALUES('http://127.0.0.1:8089/YOUR_CLIENT_KEY/SHOW1', 'SHOW1', 308, 1, 2);
+INSERT INTO sup_mast(key_id, title, display_order, active, show_id, type) VALUES('FP1', 'Hall A', 1, 1, 'SHOW1', 979);
+INSERT INTO sup_mast(key_id, title, custom_text1, custom_text2, display_order, active, show_id, type) VALUES('G1', 'Sponsors', '128,0,128', '200,160,220', 1, 1, 'SHOW1', 904);
+INSERT INTO con_parent VALUES('C1', 'Acme Tools', 2, 1, 'SHOW1', 623, NULL);
+INSERT INTO con_detail VALUES('102', 1, 'SHOW1', 407, 'C1', 2);
+INSERT INTO inv_mast(key_id, size_x, size_y, sub_type, type, show_id, active, parent_key, updated) VALUES('CANVAS', 1000, 600, 9, 619, 'SHOW1', 1, 'FP1', '2026-08-01 08:00:00');
+INSERT INTO inv_mast(key_id, custom_text1, custom_text3, custom_text6, sub_type, type, show_id, active, parent_key) VALUES('SETUP', '220,60,60', '90,190,90', '0,0,0', 11, 619, 'SHOW1', 1, 'FP1');
+INSERT INTO inv_mast(key_id, booth_no, custom_text1, size_x, size_y, status, sub_type, type, show_id, active, parent_key, updated) VALUES('B101', '101', '100,100', 100, 80, 1, 1, 619, 'SHOW1', 1, 'FP1', '2026-08-01 09:00:00');
+INSERT INTO inv_mast(key_id, booth_no, custom_text1, size_x, size_y, status, sub_type, type, show_id, active, parent_key, updated) VALUES('B102', '102', '220,100', 100, 80, 1, 1, 619, 'SHOW1', 1, 'FP1', '2026-08-01 09:30:00');
+INSERT INTO inv_mast(key_id, booth_no, custom_text1, size_x, size_y, status, sub_type, type, show_id, active, parent_key, group_key, updated) VALUES('B103', '103', '340,100', 100, 80, 1, 1, 619, 'SHOW1', 1, 'FP1', 'G1', '2026-08-01 09:00:00');
+INSERT INTO inv_mast(key_id, booth_no, custom_text1, loc_x, loc_y, status, sub_type, type, show_id, active, parent_key) VALUES('B201', '201', '0,0,120,0,120,60,60,120,0,120', 500, 100, 1, 2, 619, 'SHOW1', 1, 'FP1');
+INSERT INTO inv_mast(key_id, title, custom_text1, size_x, size_y, custom_text6, status, sub_type, type, show_id, active, parent_key) VALUES('T1', 'Hall A entrance', '100,500', 300, 40, '#000000', 1, 66, 619, 'SHOW1', 1, 'FP1');
+INSERT INTO inv_mast(key_id, title, custom_text1, size_x, size_y, custom_text6, custom_text7, custom_text9, status, sub_type, type, show_id, active, parent_key) VALUES('X1', 'Food|court', '100,300', 200, 120, '#333333', '#FFD54F', '#000000', 1, 56, 619, 'SHOW1', 1, 'FP1');
+INSERT INTO inv_mast(key_id, custom_text1, size_x, size_y, status, sub_type, type, show_id, active, parent_key) VALUES('H1', '700,300', 60, 60, 1, 55, 619, 'SHOW1', 1, 'FP1');
+INSERT INTO inv_mast(key_id, booth_no, custom_text1, size_x, size_y, custom_text11, status, sub_type, type, show_id, active, parent_key) VALUES('V1', 'V1', '800,300', 120, 100, '{"bgColorCustom":"#3366ccff","fontColorCustom":"#ffffffff","title":"Stage","class1":"booth","angle":0,"opacity":1,"objects":[],"scaleX":1,"scaleY":1}', 1, 70, 619, 'SHOW1', 1, 'FP1');
