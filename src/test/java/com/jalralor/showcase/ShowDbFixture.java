@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 
 import com.jalralor.showcase.db.DatabaseHelper;
 import com.jalralor.showcase.persistent.Database;
@@ -76,6 +77,15 @@ public final class ShowDbFixture {
 
     public static Buffer zip(File database) throws IOException {
         return zip("show.sqlite", Files.readAllBytes(database.toPath()));
+    }
+
+    /** A PNG of one colour, as a hot spot's image. */
+    public static Buffer png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        Buffer png = new Buffer();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
+        return png;
     }
 
     /** A stand-in for the show service on the port that showcase.server names. */

@@ -66,10 +66,7 @@ public class FloorPlanActivityTest {
 
     @Test
     public void drawsFirstFloorPlanOnceUntilBoothIsUpdated() throws Exception {
-        Bitmap hotSpotImage = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        hotSpotImage.eraseColor(Color.BLUE);
-        Buffer png = new Buffer();
-        hotSpotImage.compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
+        Buffer png = ShowDbFixture.png(Color.BLUE);
         server.enqueue(new MockResponse().setBody(served(
                 cfgDetail(server.url("/K/" + SHOW).toString(), 2),
                 "INSERT INTO sup_mast(key_id, title, display_order, active, show_id, type) VALUES"
