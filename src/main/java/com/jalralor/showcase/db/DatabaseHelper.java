@@ -1,9 +1,9 @@
 package com.jalralor.showcase.db;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.jalralor.showcase.persistent.Database;
 
@@ -37,14 +37,10 @@ public class DatabaseHelper {
      * Detaches SHOW_DB when attached, then attaches the show database registered in Database.
      */
     public synchronized void reAttachShowDB() {
-        boolean attached = false;
-        try (Cursor cursor = db.rawQuery("PRAGMA database_list", null)) {
-            while (cursor.moveToNext()) {
-                attached |= "SHOW_DB".equals(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+        for (Pair<String, String> attached : db.getAttachedDbs()) {
+            if ("SHOW_DB".equals(attached.first)) {
+                db.execSQL("DETACH DATABASE SHOW_DB");
             }
-        }
-        if (attached) {
-            db.execSQL("DETACH DATABASE SHOW_DB");
         }
         String path = Database.getInstance(context).getCurrentShowDatabase();
         if (!TextUtils.isEmpty(path)) {

@@ -1,6 +1,7 @@
 package com.jalralor.showcase.dbdownload.Sync;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.jalralor.showcase.BuildConfig;
@@ -50,10 +51,11 @@ public class ShowDbSync {
         if (TextUtils.isEmpty(syncPath)) {
             throw new IOException("Sync file not downloaded");
         }
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).db;
         try (BufferedReader reader = new BufferedReader(new FileReader(syncPath))) {
             for (String line; (line = reader.readLine()) != null; ) {
                 if (!line.trim().isEmpty()) {
-                    DatabaseHelper.getInstance(context).db.execSQL(line);
+                    db.execSQL(line);
                 }
             }
         }
