@@ -85,8 +85,9 @@ public class DOSwitchService extends IntentService {
     // The retry reads the same response source, which the first attempt may already have consumed.
     if (TextUtils.isEmpty(downloadedDbPath)) {
       //try the download one more time
-      if (TextUtils.isEmpty(
-          Download.downloadFile(source, showDbFolder, "doSwitchDb.zip", "doSwitchDb.sqlite"))) {
+      downloadedDbPath =
+          Download.downloadFile(source, showDbFolder, "doSwitchDb.zip", "doSwitchDb.sqlite");
+      if (TextUtils.isEmpty(downloadedDbPath)) {
         Log.i("DOTest1", "DOSwitchService onHandleIntent() Error downloading database");
       }
     }
@@ -102,20 +103,22 @@ public class DOSwitchService extends IntentService {
     // If there is no old database, the download is never moved into place, but the sync and
     // reattach below still run.
     if (oldDb.exists()) {
-      oldDbDeleted = oldDb.delete();
-
-      // The old database is already deleted by this point, so a failed download leaves the show
-      // with none.
+      // A failed download keeps the old database in place.
       if (TextUtils.isEmpty(downloadedDbPath)) {
         serviceRunning.set(false);
         return;
       }
 
+      oldDbDeleted = oldDb.delete();
+
       File downloadedDb = new File(downloadedDbPath);
-      // The download is renamed to the old path only after a successful delete; the rename result
-      // is not checked.
+      // The download is renamed to the old path only after a successful delete; a failed rename
+      // ends the run, as there is no database to reattach or sync.
       if (oldDbDeleted && downloadedDb.exists()) {
-        downloadedDb.renameTo(oldDb);
+        if (!downloadedDb.renameTo(oldDb)) {
+          serviceRunning.set(false);
+          return;
+        }
         DatabaseHelper.getInstance(this).reAttachShowDB();
       }
     }

@@ -36,8 +36,8 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
 	private final boolean reDownload;
 
 	/**
-	 * Held weakly so the task does not keep a finished screen alive; a cleared reference gives a
-	 * null context and later calls fail.
+	 * Held weakly so the task does not keep a finished screen alive; a cleared reference ends the
+	 * task with an error.
 	 */
 	private final WeakReference<Context> contextWeakReference;
 
@@ -67,6 +67,10 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
 
     ShowDbResponse showDbResponse = new ShowDbResponse();
 		Context context = contextWeakReference.get();
+		if (context == null) {
+			showDbResponse.setErrorMessage("The screen that asked for the show db is gone");
+			return showDbResponse;
+		}
 
 		try {
 			//If the file exists, we don't need to download
@@ -108,8 +112,9 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
 				thisShowDbPath =
 						Download.downloadFile(source, showDbFolder, "showDb.zip", "eshowMainDBiOS7.sqlite");
 				if (TextUtils.isEmpty(thisShowDbPath)) {
-					if (TextUtils.isEmpty(
-							Download.downloadFile(source, showDbFolder, "showDb.zip", "eshowMainDBiOS7.sqlite"))) {
+					thisShowDbPath =
+							Download.downloadFile(source, showDbFolder, "showDb.zip", "eshowMainDBiOS7.sqlite");
+					if (TextUtils.isEmpty(thisShowDbPath)) {
 						Log.i("DOTest1",
 								"DownloadShowDbAsyncTask doInBackground() Error downloading database");
 					}
@@ -125,7 +130,7 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
         }
 
         // Renames the downloaded file to the fixed database name; for example ".../abc.sqlite"
-        // becomes ".../eshowMainDBiOS7.sqlite". Only the first match is replaced, and if the
+        // becomes ".../eshowMainDBiOS7.sqlite". Every match is replaced, and if the
         // rename fails the original path is kept.
         String newPath = thisShowDbPath.replace(
             thisShowDbPath.substring(thisShowDbPath.lastIndexOf("/") + 1),

@@ -6,6 +6,7 @@ import static com.jalralor.showcase.ShowDbFixture.create;
 import static com.jalralor.showcase.ShowDbFixture.invMast;
 import static com.jalralor.showcase.ShowDbFixture.zip;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -59,5 +60,19 @@ public class DOSwitchServiceTest {
         SharedPreferences global = context.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE);
         assertEquals(42, global.getInt("db_sync_number", 0));
         assertEquals(BuildConfig.VERSION_CODE, global.getInt("installed_version", 0));
+    }
+
+    @Test
+    public void keepsOldDatabaseWhenDownloadFails() throws Exception {
+        File installed = create(new File(DbDownloadUtils.getThisShowDbPath(context, SHOW)));
+        MockWebServer server = ShowDbFixture.startServer();
+        server.enqueue(new MockResponse().setBody("not a zip"));
+
+        Robolectric.buildIntentService(DOSwitchService.class, new Intent()
+                .putExtra(DOSwitchService.CLIENT_KEY, BuildConfig.CLIENT_KEY)
+                .putExtra(DOSwitchService.SHOW_KEY, SHOW)).create().handleIntent();
+
+        server.shutdown();
+        assertTrue(installed.exists());
     }
 }

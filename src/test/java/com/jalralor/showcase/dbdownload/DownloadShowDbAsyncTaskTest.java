@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 
 import com.jalralor.showcase.ShowDbFixture;
@@ -18,6 +19,7 @@ import com.jalralor.showcase.events.Event;
 import com.jalralor.showcase.persistent.KeyKeeper;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DownloadShowDbAsyncTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private MockWebServer server;
+    private final ShowDbResponse[] result = new ShowDbResponse[1];
 
     @Before
     public void setUp() throws Exception {
@@ -46,9 +49,15 @@ public class DownloadShowDbAsyncTaskTest {
     }
 
     private ShowDbResponse run() throws Exception {
-        ShowDbResponse[] result = new ShowDbResponse[1];
-        new DownloadShowDbAsyncTask(context, new Event(SHOW), false, () -> { }, r -> result[0] = r)
-                .execute().get();
+        return run(task(context));
+    }
+
+    private DownloadShowDbAsyncTask task(Context screen) {
+        return new DownloadShowDbAsyncTask(screen, new Event(SHOW), false, () -> { }, r -> result[0] = r);
+    }
+
+    private ShowDbResponse run(DownloadShowDbAsyncTask task) throws Exception {
+        task.execute().get();
         shadowOf(getMainLooper()).idle();
         return result[0];
     }
@@ -86,6 +95,21 @@ public class DownloadShowDbAsyncTaskTest {
         ShowDbResponse response = run();
         assertEquals("Problem reaching server domain", response.getErrorMessage());
         assertNull(response.getShowDbPath());
+    }
+
+    @Test
+    public void endsWithAnErrorWhenTheScreenIsGone() throws Exception {
+        Context screen = new ContextWrapper(context);
+        WeakReference<Context> gone = new WeakReference<>(screen);
+        DownloadShowDbAsyncTask task = task(screen);
+        screen = null;
+        for (int i = 0; i < 50 && gone.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+
+        assertEquals("The screen that asked for the show db is gone", run(task).getErrorMessage());
+        assertEquals(0, server.getRequestCount());
     }
 
     @Test
