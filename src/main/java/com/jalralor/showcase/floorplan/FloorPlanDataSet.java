@@ -287,13 +287,16 @@ public class FloorPlanDataSet implements FloorPlan {
                                     if (length > 2) {
                                         length = length - 2;
                                         // A trailing "ff" is cut off, so "#ff0000ff" parses as
-                                        // "#ff0000". Any other 8-digit value is passed to
-                                        // Color.parseColor unchanged, and that method reads 8 hex
-                                        // digits as AARRGGBB, not RRGGBBAA.
+                                        // "#ff0000". Any other 8-digit RRGGBBAA value has its
+                                        // alpha moved to the front, as Color.parseColor reads 8
+                                        // hex digits as AARRGGBB.
                                         if (fontColorCustom.substring(length).equalsIgnoreCase("ff")) {
                                             fontColorCustom = fontColorCustom.substring(0, fontColorCustom.length() - 2);
                                             fontColorCustomInt = android.graphics.Color.parseColor(fontColorCustom);
                                         } else {
+                                            if (fontColorCustom.length() == 9) {
+                                                fontColorCustom = "#" + fontColorCustom.substring(length) + fontColorCustom.substring(1, length);
+                                            }
                                             fontColorCustomInt = android.graphics.Color.parseColor(fontColorCustom);
                                         }
 
@@ -359,6 +362,8 @@ public class FloorPlanDataSet implements FloorPlan {
                                 connection.connect();
                                 InputStream input = connection.getInputStream();
                                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                                input.close();
+                                connection.disconnect();
                                 ((HotSpot) booth).setBitmap(myBitmap);
                             } catch (IOException e) {
                                 e.printStackTrace();

@@ -23,7 +23,7 @@ class FloorPlanQuery {
                 "inv_mast.size_y, inv_mast.booth_no, inv_mast.loc_x, inv_mast.loc_y, inv_mast.status, " +
                 "inv_mast.warning_qty, inv_mast.custom_text1, inv_mast.custom_text2, inv_mast.custom_text3, " +
                 "inv_mast.custom_text6, inv_mast.custom_text7, inv_mast.custom_text8, inv_mast.custom_text9, " +
-                "inv_mast.custom_text10, inv_mast.custom_text11, con_parent.company_name, con_parent.company_name as override_company_name , " +
+                "inv_mast.custom_text10, inv_mast.custom_text11, con_parent.company_name, con_parent2.company_name as override_company_name , " +
                 "con_parent.key_id as exhibtior_key, con_parent.status as exhibitorstatus, con_detail.status as colorStatus, inv_mast.sub_type FROM SHOW_DB.inv_mast " +
                 "left join SHOW_DB.con_detail on con_detail.booth_no = inv_mast.booth_no and " +
                 "con_detail.active = 1 and con_detail.show_id = '" + escapeSql(showId) + "' and con_detail.type = 407 " +
@@ -31,8 +31,8 @@ class FloorPlanQuery {
                 "con_parent.active = 1 and con_parent.show_id = '" + escapeSql(showId) + "' " +
                 "and con_parent.active = 1 and (con_parent.type = 623 or (con_parent.type = 653 and con_parent.status = 2)) and " +
                 "con_parent.status in (2,3,4) " +
-                "left join con_parent con_parent2 on con_parent.key_id = con_parent2.parent_key and " +
-                "con_parent2.active = 1 left join SHOW_DB.sup_mast on (inv_mast.group_key = sup_mast.key_id) and sup_mast.active = 1 " +
+                "left join SHOW_DB.con_parent con_parent2 on con_parent2.key_id = (select child.key_id from SHOW_DB.con_parent child " +
+                "where child.parent_key = con_parent.key_id and child.active = 1 limit 1) left join SHOW_DB.sup_mast on (inv_mast.group_key = sup_mast.key_id) and sup_mast.active = 1 " +
                 "WHERE inv_mast.show_id = '" + escapeSql(showId) + "' and inv_mast.type = 619 " +
                 "and inv_mast.sub_type in (1,2, 55, 56, 59, 66, 70, 71, 73) and " +
                 "inv_mast.custom_text1 IS NOT NULL and inv_mast.status in (1,2) ";

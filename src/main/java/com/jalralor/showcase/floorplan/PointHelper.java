@@ -104,6 +104,8 @@ public class PointHelper {
         points.add(p1);
         points.add(p2);
         points.add(p3);
+        // The first corner is added again so the outline closes, as rotate does.
+        points.add(p);
 
         adjustedPoints = points;
 

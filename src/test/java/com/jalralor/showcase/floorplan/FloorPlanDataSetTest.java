@@ -123,6 +123,19 @@ public class FloorPlanDataSetTest {
     }
 
     @Test
+    public void namesExhibitorOnceByItsChildRecord() {
+        FloorPlanDataSet dataSet = dataSet(SHOW, booth("R1", 1, "10, 20", "", ""),
+                "INSERT INTO con_parent VALUES('C1', 'Acme', 3, 1, 'SHOW1', 623, NULL),"
+                        + " ('C2', 'Acme Hall B', 3, 1, 'SHOW1', 623, 'C1'), ('C3', 'Acme Hall B', 3, 1, 'SHOW1', 623, 'C1')",
+                "INSERT INTO con_detail VALUES('R1', 1, 'SHOW1', 407, 'C1', 2)");
+
+        List<FloorPlanDataSet.Booth> booths = dataSet.getBoothList();
+
+        assertEquals(1, booths.size());
+        assertEquals("Acme Hall B", booths.get(0).getCompanyName());
+    }
+
+    @Test
     public void readsLayoutOfPlainFloorPlan() {
         FloorPlanDataSet dataSet = dataSet(SHOW,
                 invMast("sub_type, size_x, size_y", "9, 1000, 500"),

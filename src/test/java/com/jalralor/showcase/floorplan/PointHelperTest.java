@@ -52,7 +52,7 @@ public class PointHelperTest {
     @Test
     public void scalesV3RectangleFromFirstPoint() {
         PointHelper helper = helper(true, booth(0, 0, 0, 10, 0, 10, 5, 0, 5));
-        assertEquals("10.0,10.0 50.0,10.0 50.0,40.0 10.0,40.0", points(helper.calculateNewRectPoints()));
+        assertEquals("10.0,10.0 50.0,10.0 50.0,40.0 10.0,40.0 10.0,10.0", points(helper.calculateNewRectPoints()));
         assertEquals(new PointF(50, 40), helper.getBottomRight());
     }
 
