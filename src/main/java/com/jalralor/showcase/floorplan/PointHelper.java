@@ -119,9 +119,8 @@ public class PointHelper {
     }
 
     /**
-     * Works on the raw booth points, not the adjusted ones, so results are in unscaled
-     * coordinates. Fewer than four points makes the get calls throw, and the method returns with
-     * nothing changed.
+     * Works on the adjusted points, so results are in bitmap coordinates. Fewer than four points
+     * makes the get calls throw, and the method returns with nothing changed.
      */
     void rotate() {
 
@@ -135,10 +134,10 @@ public class PointHelper {
         PointF p3;
 
         try {
-            p = booth.getBoothPoints().get(0);
-            p1 = booth.getBoothPoints().get(1);
-            p2 = booth.getBoothPoints().get(2);
-            p3 = booth.getBoothPoints().get(3);
+            p = adjustedPoints.get(0);
+            p1 = adjustedPoints.get(1);
+            p2 = adjustedPoints.get(2);
+            p3 = adjustedPoints.get(3);
         } catch (Exception e) {
             e.printStackTrace();
             return;
