@@ -91,7 +91,7 @@ public class FloorPlanDataSet implements FloorPlan {
      * rows. The list then holds only what was added so far.
      */
     List<Booth> getBoothList() {
-        long time = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         Cursor cursor = null;
         try {
@@ -100,10 +100,10 @@ public class FloorPlanDataSet implements FloorPlan {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     Booth booth = null;
-                    String boothNumber = cursor.getString(cursor.getColumnIndex("group_id"));
+                    String groupId = cursor.getString(cursor.getColumnIndex("group_id"));
                     String title = cursor.getString(cursor.getColumnIndex("title"));
                     String boothKey = cursor.getString(cursor.getColumnIndex("key_id"));
-                    String points = cursor.getString(cursor.getColumnIndex("booth_no"));
+                    String boothNumber = cursor.getString(cursor.getColumnIndex("booth_no"));
                     String customText1 = cursor.getString(cursor.getColumnIndex("custom_text1"));
                     String sizeX = cursor.getString(cursor.getColumnIndex("size_x"));
                     String sizeY = cursor.getString(cursor.getColumnIndex("size_y"));
@@ -120,8 +120,8 @@ public class FloorPlanDataSet implements FloorPlan {
                     // A non-empty override name takes priority over company_name.
                     String companyName = (TextUtils.isEmpty(overrideCompanyName)) ? defaultCompanyName : overrideCompanyName;
 
-                    // A blank or non-numeric value leaves the status at 0, which line 323 treats
-                    // as "no exhibitor status".
+                    // A blank or non-numeric value leaves the status at 0, which the check after
+                    // the switch treats as "no exhibitor status".
                     int exhibitorStatus = 0;
                     if (!TextUtils.isEmpty(exhibitorStatusText)) {
                         try {
@@ -151,8 +151,8 @@ public class FloorPlanDataSet implements FloorPlan {
 
                     switch (type) {
                         case Booth.TYPE.BOOTH_SPACE_RECT:
-                            booth = new Booth(points, boothKey, status, type);
-                            booth.setGroupId(boothNumber);
+                            booth = new Booth(boothNumber, boothKey, status, type);
+                            booth.setGroupId(groupId);
                             List<PointF> pointSet;
 
                             // Rectangles on v3 plans take their corners from the custom_text11
@@ -191,8 +191,8 @@ public class FloorPlanDataSet implements FloorPlan {
                             float y = 0f;
                             boolean hasLocation = false;
 
-                            booth = new Booth(points, boothKey, status, type);
-                            booth.setGroupId(boothNumber);
+                            booth = new Booth(boothNumber, boothKey, status, type);
+                            booth.setGroupId(groupId);
                             // A point list of odd length adds no points, but the booth is still
                             // added with an empty point list.
                             boolean isEvenNumber = pointList.size() % 2 == 0;
@@ -230,7 +230,7 @@ public class FloorPlanDataSet implements FloorPlan {
                             booth.setColorStatus(colorStatus);
                             break;
                         case Booth.TYPE.BOOTH_SPACE_TEXT:
-                            TextBox textBox = new TextBox(points, boothKey, status, type);
+                            TextBox textBox = new TextBox(boothNumber, boothKey, status, type);
                             textBox.getBoothPoints().addAll(createRectangleBoothPoints(pointList, sizeX, sizeY));
                             textBox.setText(title);
                             textBox.setRotationAngle(customText10);
@@ -239,7 +239,7 @@ public class FloorPlanDataSet implements FloorPlan {
                             booth = textBox;
                             break;
                         case Booth.TYPE.BOOTH_SPACE_BOX:
-                            Box box = new Box(points, boothKey, status, type);
+                            Box box = new Box(boothNumber, boothKey, status, type);
                             box.getBoothPoints().addAll(createRectangleBoothPoints(pointList, sizeX, sizeY));
                             box.setColorStatus(colorStatus);
                             box.setBoxText(title);
@@ -259,9 +259,9 @@ public class FloorPlanDataSet implements FloorPlan {
                                 Log.i("v3BoothColor", bgColorCustom);
 
                                 // Only "title" is optional. Any other key that is missing, or a
-                                // bad colour string, throws, and line 295 drops this booth while
-                                // the loop continues.
-                                String title1 = (object.has("title") ? object.getString("title") : "");
+                                // bad colour string, throws, and the catch below drops this booth
+                                // while the loop continues.
+                                String boxText = (object.has("title") ? object.getString("title") : "");
                                 String class1 = object.getString("class1");
                                 double angle = object.getDouble("angle");
                                 double opacity = object.getDouble("opacity");
@@ -310,12 +310,12 @@ public class FloorPlanDataSet implements FloorPlan {
                                 double scaleY = object.getDouble("scaleY");
                                 PointF v3Scale = new PointF((float) scaleX, (float) scaleY);
 
-                                V3Booth.CustomText11Object customText11Object = new V3Booth.CustomText11Object(title1,
+                                V3Booth.CustomText11Object customText11Object = new V3Booth.CustomText11Object(boxText,
                                         fontColorCustomInt, fillColorCustom, class1, angle, opacity, objects, v3Scale);
 
-                                booth = new V3Booth(points, boothKey, status, type, customText11Object);
+                                booth = new V3Booth(boothNumber, boothKey, status, type, customText11Object);
 
-                                List<PointF> pointSet1 = new ArrayList<>();
+                                List<PointF> boothPoints = new ArrayList<>();
 
                                 if (isV3FloorPlan()) {
                                     double top = object.getDouble("top");
@@ -328,14 +328,14 @@ public class FloorPlanDataSet implements FloorPlan {
                                     PointF bottomRight = new PointF(topRight.x, topRight.y + (float) height);
                                     PointF bottomLeft = new PointF(topLeft.x, bottomRight.y);
 
-                                    pointSet1.add(topLeft);
-                                    pointSet1.add(topRight);
-                                    pointSet1.add(bottomRight);
-                                    pointSet1.add(bottomLeft);
+                                    boothPoints.add(topLeft);
+                                    boothPoints.add(topRight);
+                                    boothPoints.add(bottomRight);
+                                    boothPoints.add(bottomLeft);
                                 } else {
-                                    pointSet1 = createRectangleBoothPoints(pointList, sizeX, sizeY);
+                                    boothPoints = createRectangleBoothPoints(pointList, sizeX, sizeY);
                                 }
-                                booth.getBoothPoints().addAll(pointSet1);
+                                booth.getBoothPoints().addAll(boothPoints);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // Sets booth to null so the partly built V3Booth is not added to
@@ -344,11 +344,11 @@ public class FloorPlanDataSet implements FloorPlan {
                             }
                             break;
                         case Booth.TYPE.BOOTH_SPACE_HOT_SPOT:
-                            booth = new HotSpot(points, boothKey, status, type);
+                            booth = new HotSpot(boothNumber, boothKey, status, type);
                             booth.getBoothPoints().addAll(createRectangleBoothPoints(pointList, sizeX, sizeY));
-                            ((HotSpot) booth).setColorStatus(colorStatus);
+                            booth.setColorStatus(colorStatus);
                             ((HotSpot) booth).setImageUrl("");
-                            ((HotSpot) booth).setCompanyName(companyName);
+                            booth.setCompanyName(companyName);
 
                             // The image is fetched over the network while the rows are being read.
                             // An IOException leaves the bitmap null, and the hot spot is still
@@ -361,10 +361,10 @@ public class FloorPlanDataSet implements FloorPlan {
                                 connection.setDoInput(true);
                                 connection.connect();
                                 InputStream input = connection.getInputStream();
-                                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                                Bitmap bitmap = BitmapFactory.decodeStream(input);
                                 input.close();
                                 connection.disconnect();
-                                ((HotSpot) booth).setBitmap(myBitmap);
+                                ((HotSpot) booth).setBitmap(bitmap);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 ((HotSpot) booth).setBitmap(null);
@@ -390,8 +390,7 @@ public class FloorPlanDataSet implements FloorPlan {
             }
         }
 
-        long time1 = System.currentTimeMillis();
-        long diff = time1 - time;
+        long diff = System.currentTimeMillis() - startTime;
         Log.e("TIMER DIFF", diff + " ");
 
         return boothList;
@@ -705,23 +704,23 @@ public class FloorPlanDataSet implements FloorPlan {
         try {
             cursor = databaseHelper.db.rawQuery(FloorPlanQuery.getBackgroundImageScale(showKey), null);
             if (cursor.getCount() != 0 && cursor.moveToFirst()) {
-                String getValue = cursor.getString(cursor.getColumnIndexOrThrow("description"));
+                String description = cursor.getString(cursor.getColumnIndexOrThrow("description"));
                 // Reads only the first element of the JSON array in description.
-                JSONObject val = new JSONArray(getValue).getJSONObject(0);
+                JSONObject val = new JSONArray(description).getJSONObject(0);
                 JSONObject fabricJsJsonObject = new JSONObject(val.getString("FABRICJS"));
                 //-- convert this to float
                 try {
-                    double scale1 = fabricJsJsonObject.getDouble("scaleX");
-                    scale = (float) scale1;
+                    double scaleX = fabricJsJsonObject.getDouble("scaleX");
+                    scale = (float) scaleX;
                 } catch (Exception e) {
-                    String scale1 = fabricJsJsonObject.getString("scaleX");
-                    if (scale1.length() > 0) {
-                        if (scale1.startsWith(".")) {
+                    String scaleX = fabricJsJsonObject.getString("scaleX");
+                    if (scaleX.length() > 0) {
+                        if (scaleX.startsWith(".")) {
                             // A string like ".5" becomes "0.5" before parsing.
-                            scale1 = 0 + scale1;
+                            scaleX = 0 + scaleX;
                         }
                     }
-                    scale = Float.parseFloat(scale1);
+                    scale = Float.parseFloat(scaleX);
                 }
             }
             cursor.close();
@@ -743,8 +742,8 @@ public class FloorPlanDataSet implements FloorPlan {
         try {
             cursor = databaseHelper.db.rawQuery(FloorPlanQuery.getBackgroundConvertRatio(showKey), null);
             if (cursor.getCount() != 0 && cursor.moveToFirst()) {
-                String getValue = cursor.getString(cursor.getColumnIndexOrThrow("custom_text1"));
-                JSONObject val = new JSONObject(getValue);
+                String customText1 = cursor.getString(cursor.getColumnIndexOrThrow("custom_text1"));
+                JSONObject val = new JSONObject(customText1);
 
                 // Stays 1.0 when convertRateX is absent or the row cannot be read. A value of 0
                 // here would make the division in getOffSet divide by zero.
@@ -771,8 +770,8 @@ public class FloorPlanDataSet implements FloorPlan {
         try {
             cursor = databaseHelper.db.rawQuery(FloorPlanQuery.getUnitRate(showKey), null);
             if (cursor.getCount() != 0 && cursor.moveToFirst()) {
-                String getValue = cursor.getString(cursor.getColumnIndexOrThrow("custom_text1"));
-                JSONObject val = new JSONObject(getValue);
+                String customText1 = cursor.getString(cursor.getColumnIndexOrThrow("custom_text1"));
+                JSONObject val = new JSONObject(customText1);
                 // "feet" gives 12, since there are 12 inches to a foot. Any other unit gives
                 // 39.3701, the number of inches in a metre.
                 if (val.getString("convertUnit").equalsIgnoreCase("feet")) {
@@ -929,7 +928,7 @@ public class FloorPlanDataSet implements FloorPlan {
         }
 
         /**
-         * Values of the sub_type column, which line 134 switches on.
+         * Values of the sub_type column, which getBoothList switches on.
          */
         public class TYPE {
             public static final int BOOTH_SPACE_RECT = 1;
