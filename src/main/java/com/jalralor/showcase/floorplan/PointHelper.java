@@ -80,24 +80,22 @@ public class PointHelper {
         if (adjustedPoints.size() < 4)
             return points;
 
-        float h = adjustedPoints.get(0).y;
-        float s_l = 0;
-        float s_h = 0;
+        float top = adjustedPoints.get(0).y;
 
         PointF oldPoint_one = adjustedPoints.get(0);
         PointF oldPoint_two = adjustedPoints.get(1);
         PointF oldPoint_four = adjustedPoints.get(3);
 
 
-        s_h = oldPoint_four.y - oldPoint_one.y;
-        s_l = oldPoint_two.x - oldPoint_one.x;
+        float height = oldPoint_four.y - oldPoint_one.y;
+        float width = oldPoint_two.x - oldPoint_one.x;
 
         float sx = ((FloorPlanDataSet.V3Booth) booth).getV3Scale().x;
         float sy = ((FloorPlanDataSet.V3Booth) booth).getV3Scale().y;
 
-        PointF p = new PointF(oldPoint_one.x, h);
-        PointF p1 = new PointF(p.x + (s_l * sx), h);
-        PointF p2 = new PointF(p1.x, p1.y + (s_h * sy));
+        PointF p = new PointF(oldPoint_one.x, top);
+        PointF p1 = new PointF(p.x + (width * sx), top);
+        PointF p2 = new PointF(p1.x, p1.y + (height * sy));
         PointF p3 = new PointF(p.x, p2.y);
 
         points.add(p);
@@ -372,8 +370,7 @@ public class PointHelper {
         if (n < 3)
             return false;
         // Create a point for line segment from p to infinite
-        PointF extreme;
-        extreme = new PointF(10000, p.y);
+        PointF extreme = new PointF(10000, p.y);
         // Count intersections of the above line with sides of polygon
         int count = 0, i = 0;
         do {
