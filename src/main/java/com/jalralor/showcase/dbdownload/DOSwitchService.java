@@ -18,8 +18,6 @@ import com.jalralor.showcase.utils.VersionUtilsKt;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okio.BufferedSource;
@@ -146,9 +144,8 @@ public class DOSwitchService extends IntentService {
         if (!TextUtils.isEmpty(detailTitle) && detailTitle.contains("|")) {
           //we should set the db_sync_number in shared preferences
           String[] cfgDetailTitleStrings = detailTitle.split("\\|");
-          List<String> strings = Arrays.asList(cfgDetailTitleStrings);
 
-          int dbSyncNum = Integer.parseInt(strings.get(1));
+          int dbSyncNum = Integer.parseInt(cfgDetailTitleStrings[1]);
           SharedPreferences sp = getSharedPreferences("GLOBAL", Context.MODE_PRIVATE);
           sp.edit().putInt("db_sync_number", dbSyncNum).apply();
         }

@@ -19,8 +19,6 @@ import com.jalralor.showcase.utils.Download;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.Arrays;
-import java.util.List;
 
 import okio.BufferedSource;
 
@@ -168,11 +166,10 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
             if (!TextUtils.isEmpty(detailTitle) && detailTitle.contains("|")) {
               //we should set the db_sync_number in shared preferences
               String[] cfgDetailTitleStrings = detailTitle.split("\\|");
-              List<String> strings = Arrays.asList(cfgDetailTitleStrings);
 
               // One less than the number in the title is stored, so "a|42" stores 41;
               // DOSwitchService stores the value unchanged.
-              int dbSyncNum = Integer.parseInt(strings.get(1)) - 1;
+              int dbSyncNum = Integer.parseInt(cfgDetailTitleStrings[1]) - 1;
               SharedPreferences sp =
                   context.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE);
               sp.edit().putInt("db_sync_number", dbSyncNum).apply();
