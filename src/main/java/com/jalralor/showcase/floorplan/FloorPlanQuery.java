@@ -24,7 +24,7 @@ class FloorPlanQuery {
                 "inv_mast.warning_qty, inv_mast.custom_text1, inv_mast.custom_text2, inv_mast.custom_text3, " +
                 "inv_mast.custom_text6, inv_mast.custom_text7, inv_mast.custom_text8, inv_mast.custom_text9, " +
                 "inv_mast.custom_text10, inv_mast.custom_text11, con_parent.company_name, con_parent2.company_name as override_company_name , " +
-                "con_parent.key_id as exhibtior_key, con_parent.status as exhibitorstatus, con_detail.status as colorStatus, inv_mast.sub_type FROM SHOW_DB.inv_mast " +
+                "con_parent.key_id as exhibitor_key, con_parent.status as exhibitorstatus, con_detail.status as colorStatus, inv_mast.sub_type FROM SHOW_DB.inv_mast " +
                 "left join SHOW_DB.con_detail on con_detail.booth_no = inv_mast.booth_no and " +
                 "con_detail.active = 1 and con_detail.show_id = '" + escapeSql(showId) + "' and con_detail.type = 407 " +
                 "left join SHOW_DB.con_parent on con_detail.parent_key = con_parent.key_id and " +
@@ -66,11 +66,11 @@ class FloorPlanQuery {
     /**
      * Unlike getBooth, this filter also requires inv_mast.active = 1 and omits sub_type 71.
      */
-    static String getHotSpotInformation(String showId, String ikey, String selectedFloorPlan_id) {
+    static String getHotSpotInformation(String showId, String boothKey, String selectedFloorPlan_id) {
         String sqlQuery = "SELECT inv_mast.title, inv_mast.key_id, inv_mast.link_key, " +
                 "inv_mast.description FROM SHOW_DB.inv_mast WHERE inv_mast.show_id = '" + escapeSql(showId) + "' and inv_mast.type = 619 " +
                 "and inv_mast.sub_type in (1,2, 55, 56, 59, 66, 70, 73) " + "and inv_mast.active = 1 " +
-                "and inv_mast.key_id = '" + escapeSql(ikey) + "' and inv_mast.custom_text1 IS NOT NULL and inv_mast.status in (1,2) ";
+                "and inv_mast.key_id = '" + escapeSql(boothKey) + "' and inv_mast.custom_text1 IS NOT NULL and inv_mast.status in (1,2) ";
         if (!TextUtils.isEmpty(selectedFloorPlan_id))
             sqlQuery += "and inv_mast.parent_key = '" + escapeSql(selectedFloorPlan_id) + "' ";
         return sqlQuery;
